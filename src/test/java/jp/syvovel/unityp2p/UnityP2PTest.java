@@ -1,0 +1,191 @@
+package jp.syvovel.unityp2p;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+
+import de.javawi.jstun.test.demo.StunServer;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketTimeoutException;
+import java.util.Collections;
+import java.util.LinkedList;
+
+import jp.co.welrefen.p2pservice.P2P;
+import jp.co.welrefen.p2pservice.P2PPacket;
+import jp.co.welrefen.p2pservice.P2PPeer;
+import jp.co.welrefen.p2pservice.P2PSendException;
+import jp.co.welrefen.p2pservice.P2PService;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * UnityP2P as Unity calls it, inside the namespace p2ptest. The other phone is a plain
+ * DatagramSocket that builds and reads its packets with P2PPacket.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityP2PTest {
+	/** P2PService is a singleton: one JVM is one phone, with one id. */
+	static final long SELF_ID = 1001;
+	static final long OTHER_ID = 2002;
+
+	static StunServer stunServer;
+
+	UnityP2P unity;
+	String natInfo;
+	InetAddress selfAddress;
+	int selfPort;
+	DatagramSocket other;
+	boolean otherAnswersHealth = true;
+	LinkedList<P2PPacket> otherReceived = new LinkedList<P2PPacket>();
+
+	@BeforeClass
+	public static void startStunServer() throws Exception {
+		stunServer = startStun();
+	}
+
+	@AfterClass
+	public static void stopStunServer() {
+		stunServer.stop();
+	}
+
+	static StunServer startStun() throws Exception {
+		StunServer server = new StunServer(3478, InetAddress.getByName("127.0.0.1"), 3479, InetAddress.getByName("127.0.0.2"));
+		server.start();
+		return server;
+	}
+
+	@Before
+	public void checkNat() throws Exception {
+		UnityPlayer.messages.clear();
+		unity = new UnityP2P(SELF_ID, false);
+		unity.checkP2PAvailable();
+		natInfo = awaitMessage("SetNatInfo");
+		String[] local = natInfo.split("[,@]");
+		selfAddress = InetAddress.getByName(local[2]);
+		selfPort = Integer.parseInt(local[3]);
+		other = new DatagramSocket(0, selfAddress);
+		other.setSoTimeout(10);
+	}
+
+	@After
+	public void finish() {
+		unity.finish();
+		other.close();
+	}
+
+	@Test
+	public void natCheckReportsOpenAccessAndErrorWithoutStunServer() throws Exception {
+		InetAddress wlan0 = null;
+		for (InetAddress address : Collections.list(NetworkInterface.getByName("wlan0").getInetAddresses())) {
+			if (address instanceof Inet4Address) {
+				wlan0 = address;
+			}
+		}
+		String ip = wlan0.getHostAddress();
+		assertEquals(ip + "," + selfPort + "," + ip + "," + selfPort + "@AT02A1", natInfo);
+
+		stunServer.stop();
+		try {
+			UnityPlayer.messages.clear();
+			unity.checkP2PAvailable();
+			assertEquals("Error@error", awaitMessage("SetNatInfo"));
+		} finally {
+			stunServer = startStun();
+		}
+	}
+
+	/** addPeer, then the other phone punches back and answers the health request. */
+	void connect() throws Exception {
+		unity.addPeer(OTHER_ID, selfAddress.getHostAddress(), other.getLocalPort(), selfAddress.getHostAddress(), other.getLocalPort());
+		assertEquals(OTHER_ID, awaitPacket(P2P.P2P_Type_Punch).dstPeerId);
+		sendFromOther(P2P.P2P_Type_Punch, 0, new byte[1]);
+		long end = System.currentTimeMillis() + 5000;
+		while (P2PService.getInstance().getP2PPeers().get(OTHER_ID).state != P2PPeer.P2P_SERVICE_STATUS_READY) {
+			assertTrue("peer not ready", System.currentTimeMillis() < end);
+			pump();
+		}
+	}
+
+	void sendFromOther(byte type, int seq, byte[] data) throws Exception {
+		other.send(new P2PPacket().assemblePacket(selfAddress, selfPort, type, seq, OTHER_ID, SELF_ID, data));
+	}
+
+	static P2PPacket receive(DatagramSocket socket) throws Exception {
+		DatagramPacket packet = new DatagramPacket(new byte[8100], 8100);
+		socket.receive(packet);
+		P2PPacket p2pPacket = new P2PPacket();
+		assertTrue(p2pPacket.analyzePacket(packet));
+		return p2pPacket;
+	}
+
+	/** Idles the main looper, and lets the other phone read what came and answer health requests. */
+	void pump() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		try {
+			P2PPacket packet = receive(other);
+			if (packet.type == P2P.P2P_Type_Health && otherAnswersHealth) {
+				sendFromOther(P2P.P2P_Type_HealthAck, 0, new byte[1]);
+			}
+			otherReceived.add(packet);
+		} catch (SocketTimeoutException e) {
+		}
+	}
+
+	P2PPacket awaitPacket(byte type) throws Exception {
+		long end = System.currentTimeMillis() + 8000;
+		while (System.currentTimeMillis() < end) {
+			for (P2PPacket packet : otherReceived) {
+				if (packet.type == type) {
+					otherReceived.remove(packet);
+					return packet;
+				}
+			}
+			pump();
+		}
+		fail("no packet of type " + type);
+		return null;
+	}
+
+	String awaitMessage(String method) throws Exception {
+		return awaitMessage(method, 8000);
+	}
+
+	String awaitMessage(String method, long timeoutMillis) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (System.currentTimeMillis() < end) {
+			synchronized (UnityPlayer.messages) {
+				for (String[] message : UnityPlayer.messages) {
+					if (message[1].equals(method)) {
+						return message[2];
+					}
+				}
+			}
+			if (other != null) {
+				pump();
+			} else {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
+		}
+		fail("no UnitySendMessage " + method);
+		return null;
+	}
+}
