@@ -112,6 +112,88 @@ public class UnityP2PTest {
 		}
 	}
 
+	@Test
+	public void keepsPunchingTheStunHostWhileNoPeerIsAdded() throws Exception {
+		stunServer.stop();
+		try {
+			other.close();
+			other = new DatagramSocket(3478, InetAddress.getByName("127.0.0.1"));
+			other.setSoTimeout(10);
+			P2PPacket punch = awaitPacket(P2P.P2P_Type_Punch);
+			assertEquals(SELF_ID, punch.srcPeerId);
+		} finally {
+			other.close();
+			stunServer = startStun();
+		}
+	}
+
+	@Test
+	public void addPeerThenSendAndSendFinished() throws Exception {
+		connect();
+		byte[] payload = "hello".getBytes();
+		int seq = unity.sendData(OTHER_ID, payload);
+		assertNotEquals(-1, seq);
+
+		P2PPacket data = awaitPacket(P2P.P2P_Type_Data);
+		assertEquals(seq, data.dataSeq);
+		assertArrayEquals(payload, data.data);
+		sendFromOther(P2P.P2P_Type_DataAck, seq, new byte[1]);
+		assertEquals(String.valueOf(seq), awaitMessage("SendFinished"));
+	}
+
+	@Test
+	public void receiveAcksAndQueuesData() throws Exception {
+		assertEquals(-1, unity.receiveNext());
+		byte[] payload = "from other".getBytes();
+		sendFromOther(P2P.P2P_Type_Data, 7, payload);
+
+		assertEquals(7, awaitPacket(P2P.P2P_Type_DataAck).dataSeq);
+		long end = System.currentTimeMillis() + 5000;
+		int sender = -1;
+		while (sender == -1 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			sender = unity.receiveNext();
+		}
+		assertEquals(OTHER_ID, sender);
+		assertArrayEquals(payload, unity.receive);
+		assertEquals(-1, unity.receiveNext());
+	}
+
+	@Test
+	public void sendErrorsGiveTheirCodes() throws Exception {
+		assertEquals(-1, unity.sendData(-1, new byte[1]));
+		assertEquals(P2PSendException.P2PSERVICE_ERROR_ID_OUT_OF_RANGE, unity.errorType());
+		assertEquals(-1, unity.sendData(OTHER_ID, new byte[1]));
+		assertEquals(P2PSendException.P2PSERVICE_ERROR_PEER_NOT_FOUND, unity.errorType());
+
+		unity.addPeer(OTHER_ID, selfAddress.getHostAddress(), other.getLocalPort(), selfAddress.getHostAddress(), other.getLocalPort());
+		assertEquals(-1, unity.sendData(OTHER_ID, new byte[1]));
+		assertEquals(P2PSendException.P2PSERVICE_ERROR_PEER_NOT_READY, unity.errorType());
+
+		sendFromOther(P2P.P2P_Type_Finish, 0, new byte[1]);
+		assertEquals(String.valueOf(OTHER_ID), awaitMessage("UserDispose"));
+		assertEquals(-1, unity.sendData(OTHER_ID, new byte[1]));
+		assertEquals(P2PSendException.P2PSERVICE_ERROR_PEER_DONE, unity.errorType());
+	}
+
+	@Test
+	public void silentPeerIsDisposedAfterHealthCheckTimeout() throws Exception {
+		connect();
+		otherAnswersHealth = false;
+		assertEquals(String.valueOf(OTHER_ID), awaitMessage("UserDispose", 25000));
+	}
+
+	@Test
+	public void finishSendsFinishPacketsAndClosesTheSocket() throws Exception {
+		unity.addPeer(OTHER_ID, selfAddress.getHostAddress(), other.getLocalPort(), selfAddress.getHostAddress(), other.getLocalPort());
+		unity.finish();
+
+		P2PPacket finish = awaitPacket(P2P.P2P_Type_Finish);
+		assertEquals(SELF_ID, finish.srcPeerId);
+		assertEquals(OTHER_ID, finish.dstPeerId);
+		new DatagramSocket(selfPort, selfAddress).close();
+	}
+
 	/** addPeer, then the other phone punches back and answers the health request. */
 	void connect() throws Exception {
 		unity.addPeer(OTHER_ID, selfAddress.getHostAddress(), other.getLocalPort(), selfAddress.getHostAddress(), other.getLocalPort());

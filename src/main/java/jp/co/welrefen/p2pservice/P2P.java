@@ -115,9 +115,12 @@ public class P2P {
 		sendPacketSameThread(dstAddress, dstPort, P2P_Type_HealthAck, 0, srcPeerId, dstPeerId, new byte[1]);
 	}
 
+	/*
+	 * 直後にソケットを閉じるので、呼び出し元スレッドで同期送信する
+	 */
 	public void finish(InetAddress dstAddress, int dstPort,
 						long srcPeerId, long dstPeerId){
-		sendPacket(dstAddress, dstPort, P2P_Type_Finish, 0, srcPeerId, dstPeerId, new byte[1]);
+		sendPacketSameThread(dstAddress, dstPort, P2P_Type_Finish, 0, srcPeerId, dstPeerId, new byte[1]);
 	}
 	
 	public void receive(){
