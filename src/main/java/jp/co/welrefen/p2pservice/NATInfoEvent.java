@@ -38,16 +38,12 @@ public class NATInfoEvent {
 	}
 
 	
-	/**
-	 * The local-port accessors read and write globalPort, and the global-port accessors use
-	 * localPort, so each name maps to the other field.
-	 */
-	public void setLocalPort(Integer globalPort){
-		this.globalPort = globalPort;
+	public void setLocalPort(Integer localPort){
+		this.localPort = localPort;
 	}
 	
 	public Integer getLocalPort(){
-		return this.globalPort;
+		return this.localPort;
 	}
 
 	public void setLocalIp(String localIp){
@@ -58,12 +54,12 @@ public class NATInfoEvent {
 		return this.localIp;
 	}
 	
-	public void setGlobalPort(Integer localPort){
-		this.localPort = localPort;
+	public void setGlobalPort(Integer globalPort){
+		this.globalPort = globalPort;
 	}
 	
 	public Integer getGlobalPort(){
-		return this.localPort;
+		return this.globalPort;
 	}
 	
 	public void setNatType(String natType){

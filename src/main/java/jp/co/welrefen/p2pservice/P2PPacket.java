@@ -8,11 +8,7 @@ import java.net.InetSocketAddress;
 
 public class P2PPacket {
 
-	/**
-	 * This constant is 24, but the header written is 30 bytes. Buffer size is therefore 8024, and
-	 * only 8030 fills it with a full payload.
-	 */
-	public static final int P2P_PACKET_HEADER_SIZE = 24;
+	public static final int P2P_PACKET_HEADER_SIZE = 30;
 	public static final int P2P_PACKET_DATA_SIZE_MAX = 8000;
 	public static final int P2P_PROTOCOL_VERSION = 3;
 	
@@ -47,20 +43,16 @@ public class P2PPacket {
 	 * 2byte   dummy
 	 * 最大8000byte data（Dataタイプのみ）
 	 * 
-	 * ヘッダは計30byte、バッファは8024byte
+	 * ヘッダは計30byte、バッファは8030byte
 	 * 
 	 */
 	public DatagramPacket assemblePacket(InetAddress dstAddress, int dstPort, byte type,
 											int dataSeq, long srcPeerId, long dstPeerId, byte[] data){
 		if(P2PService.P2P_VERBOSE){ Log.v("P2PPacket", "assemblePacket"); }
 
-		// A full 8000-byte Data payload needs 30 + 8000 bytes, six more than this buffer holds, so
-		// the copy would overrun.
 		byte[] buffer = new byte[P2P_PACKET_HEADER_SIZE + P2P_PACKET_DATA_SIZE_MAX];
 
-		// The short cast wraps lengths of 32768 and above to negative values, which skip the clamp
-		// below.
-		short dataSize = (short)data.length;
+		int dataSize = data.length;
 		int offset = 0;
 		if(P2P_PACKET_DATA_SIZE_MAX < dataSize){
 			dataSize = P2P_PACKET_DATA_SIZE_MAX;
@@ -266,9 +258,8 @@ public class P2PPacket {
 	private long bytePair2Long(byte[] bytes){
 		long value = 0;
 		
-		// Bytes FF FF FF FF give -1, because the top shift happens in int, so ids with the high
-		// bit set come out negative.
-		value = ((0x000000ff & bytes[3]) << 24) + ((0x000000ff & bytes[2]) << 16) + ((0x000000ff & bytes[1]) << 8) + (0x000000ff & bytes[0]);
+		// Bytes FF FF FF FF give 4294967295: the top shift happens in long.
+		value = ((0x000000ffL & bytes[3]) << 24) + ((0x000000ff & bytes[2]) << 16) + ((0x000000ff & bytes[1]) << 8) + (0x000000ff & bytes[0]);
 		
 		return value;
 	}

@@ -48,9 +48,9 @@ public class RecieveAsyncTask extends AsyncTask<String, P2PPacket, Integer> impl
 			try {
 				if(socket!=null&&!socket.isClosed()) {
 					// A fresh buffer is made per packet because the P2PPacket published to the UI
-					// thread may still refer to the previous one. Datagrams longer than 8024 bytes
-					// are truncated.
-					byte buf[] = new byte[8024];
+					// thread may still refer to the previous one. Datagrams longer than the header
+					// and the largest payload are truncated.
+					byte buf[] = new byte[P2PPacket.P2P_PACKET_HEADER_SIZE + P2PPacket.P2P_PACKET_DATA_SIZE_MAX];
 					DatagramPacket packet = new DatagramPacket(buf, buf.length);
 					socket.receive(packet);
 					
