@@ -165,6 +165,9 @@ public class UnityP2PTest {
 		assertEquals(P2PSendException.P2PSERVICE_ERROR_ID_OUT_OF_RANGE, unity.errorType());
 		assertEquals(-1, unity.sendData(OTHER_ID, new byte[1]));
 		assertEquals(P2PSendException.P2PSERVICE_ERROR_PEER_NOT_FOUND, unity.errorType());
+		unity.addPeer(SELF_ID, selfAddress.getHostAddress(), selfPort, selfAddress.getHostAddress(), selfPort);
+		assertEquals(-1, unity.sendData(SELF_ID, new byte[1]));
+		assertEquals(P2PSendException.P2PSERVICE_ERROR_PEER_NOT_FOUND, unity.errorType());
 
 		unity.addPeer(OTHER_ID, selfAddress.getHostAddress(), other.getLocalPort(), selfAddress.getHostAddress(), other.getLocalPort());
 		assertEquals(-1, unity.sendData(OTHER_ID, new byte[1]));

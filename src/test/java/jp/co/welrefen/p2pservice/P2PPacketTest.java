@@ -2,8 +2,10 @@ package jp.co.welrefen.p2pservice;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.util.Arrays;
 
@@ -32,6 +34,17 @@ public class P2PPacketTest {
 	@Test
 	public void keepsAPeerIdWithTheHighBitSet() throws Exception {
 		assertEquals(3000000000L, roundTrip(3000000000L, new byte[1]).srcPeerId);
+	}
+
+	@Test
+	public void rejectsForeignAndTruncatedPackets() throws Exception {
+		DatagramPacket packet = new P2PPacket().assemblePacket(InetAddress.getLoopbackAddress(), 9,
+				P2P.P2P_Type_Data, 5, 1, 2, new byte[100]);
+		packet.setLength(packet.getLength() - 1);
+		assertFalse(new P2PPacket().analyzePacket(packet));
+		packet.getData()[0] = 'X';
+		packet.setLength(packet.getLength() + 1);
+		assertFalse(new P2PPacket().analyzePacket(packet));
 	}
 
 	@Test
