@@ -13,6 +13,7 @@ import com.unity3d.player.UnityPlayer;
 
 import de.javawi.jstun.test.demo.StunServer;
 
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
@@ -194,7 +195,17 @@ public class UnityP2PTest {
 		P2PPacket finish = awaitPacket(P2P.P2P_Type_Finish);
 		assertEquals(SELF_ID, finish.srcPeerId);
 		assertEquals(OTHER_ID, finish.dstPeerId);
-		new DatagramSocket(selfPort, selfAddress).close();
+		// The kernel frees the port once the receive thread, woken by the close, has left its poll.
+		long end = System.currentTimeMillis() + 2000;
+		while (true) {
+			try {
+				new DatagramSocket(selfPort, selfAddress).close();
+				break;
+			} catch (BindException e) {
+				assertTrue("socket still open", System.currentTimeMillis() < end);
+				Thread.sleep(10);
+			}
+		}
 	}
 
 	/** addPeer, then the other phone punches back and answers the health request. */
