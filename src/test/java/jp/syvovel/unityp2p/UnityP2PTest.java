@@ -13,6 +13,7 @@ import com.unity3d.player.UnityPlayer;
 
 import de.javawi.jstun.test.demo.StunServer;
 
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -140,6 +141,19 @@ public class UnityP2PTest {
 		assertArrayEquals(payload, data.data);
 		sendFromOther(P2P.P2P_Type_DataAck, seq, new byte[1]);
 		assertEquals(String.valueOf(seq), awaitMessage("SendFinished"));
+
+		// The sequence is 16 unsigned bits, as the ack carries it: after 65535 comes 0, then 1.
+		Field nextSendId = P2PService.class.getDeclaredField("nextSendId");
+		nextSendId.setAccessible(true);
+		nextSendId.setInt(P2PService.getInstance(), 65534);
+		for (int expected : new int[] {65534, 65535, 0, 1}) {
+			UnityPlayer.messages.clear();
+			seq = unity.sendData(OTHER_ID, payload);
+			assertEquals(expected, seq);
+			data = awaitPacket(P2P.P2P_Type_Data);
+			sendFromOther(P2P.P2P_Type_DataAck, data.dataSeq, new byte[1]);
+			assertEquals(String.valueOf(seq), awaitMessage("SendFinished"));
+		}
 	}
 
 	@Test

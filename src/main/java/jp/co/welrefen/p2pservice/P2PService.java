@@ -76,7 +76,7 @@ public class P2PService {
 	private List<StateChangeListener> stateChangeListener
 	= new ArrayList<StateChangeListener>();
 
-	short nextSendId;
+	int nextSendId;
 	
 	private Map<Long, P2PPeer> p2pPeers = new LinkedHashMap<Long, P2PPeer>();
 	
@@ -490,11 +490,12 @@ public class P2PService {
     				P2PSendException.P2PSERVICE_ERROR_MESSAGE_PEER_DONE);
 		}
 		
-		short sid = -1;
+		int sid = -1;
 		try {
 			sid = nextSendId++;
 			if (0xFFFF < sid) {
 				sid = 0;
+				nextSendId = 1;
 			}
 			
 			InetAddress dstAddress = null;
