@@ -2,7 +2,6 @@ package jp.syvovel.unityp2p;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,26 +131,20 @@ public class UnityP2PTest {
 	@Test
 	public void addPeerThenSendAndSendFinished() throws Exception {
 		connect();
-		byte[] payload = "hello".getBytes();
-		int seq = unity.sendData(OTHER_ID, payload);
-		assertNotEquals(-1, seq);
-
-		P2PPacket data = awaitPacket(P2P.P2P_Type_Data);
-		assertEquals(seq, data.dataSeq);
-		assertArrayEquals(payload, data.data);
-		sendFromOther(P2P.P2P_Type_DataAck, seq, new byte[1]);
-		assertEquals(String.valueOf(seq), awaitMessage("SendFinished"));
-
 		// The sequence is 16 unsigned bits, as the ack carries it: after 65535 comes 0, then 1.
 		Field nextSendId = P2PService.class.getDeclaredField("nextSendId");
 		nextSendId.setAccessible(true);
 		nextSendId.setInt(P2PService.getInstance(), 65534);
+		byte[] payload = "hello".getBytes();
 		for (int expected : new int[] {65534, 65535, 0, 1}) {
 			UnityPlayer.messages.clear();
-			seq = unity.sendData(OTHER_ID, payload);
+			int seq = unity.sendData(OTHER_ID, payload);
 			assertEquals(expected, seq);
-			data = awaitPacket(P2P.P2P_Type_Data);
-			sendFromOther(P2P.P2P_Type_DataAck, data.dataSeq, new byte[1]);
+
+			P2PPacket data = awaitPacket(P2P.P2P_Type_Data);
+			assertEquals(seq, data.dataSeq);
+			assertArrayEquals(payload, data.data);
+			sendFromOther(P2P.P2P_Type_DataAck, seq, new byte[1]);
 			assertEquals(String.valueOf(seq), awaitMessage("SendFinished"));
 		}
 	}
