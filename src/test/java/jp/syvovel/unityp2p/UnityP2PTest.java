@@ -23,6 +23,7 @@ import java.net.SocketTimeoutException;
 import java.util.Collections;
 import java.util.LinkedList;
 
+import jp.co.welrefen.p2pservice.DiscoveryInfo;
 import jp.co.welrefen.p2pservice.P2P;
 import jp.co.welrefen.p2pservice.P2PPacket;
 import jp.co.welrefen.p2pservice.P2PPeer;
@@ -102,6 +103,15 @@ public class UnityP2PTest {
 		}
 		String ip = wlan0.getHostAddress();
 		assertEquals(ip + "," + selfPort + "," + ip + "," + selfPort + "@AT02A1", natInfo);
+
+		// A check whose port is taken reports the error and keeps the connection that works.
+		DiscoveryInfo taken = new DiscoveryInfo(selfAddress, other.getLocalPort());
+		taken.setPublicIP(selfAddress);
+		taken.setOpenAccess();
+		UnityPlayer.messages.clear();
+		P2PService.getInstance().performDidFinishP2PAvailableCheck(taken);
+		assertEquals("Error@error", awaitMessage("SetNatInfo"));
+		connect();
 
 		stunServer.stop();
 		try {

@@ -285,9 +285,7 @@ public class P2PService {
 		
 		if (info != null) {
 			
-			if (this.p2p != null) {
-				this.p2p.close();
-			}
+			P2P oldP2P = this.p2p;
 			
 			try {
 				this.p2p = new P2P(this, info.getLocalIP(), info.getLocalPort());
@@ -295,6 +293,15 @@ public class P2PService {
 				if (P2P_VERBOSE) {
 					Log.e("P2PService", e.getClass().getName() + ":" + e.getMessage());
 				}
+				// 新しい接続を作れなければ今の接続を残し、エラーとして通知する
+				for (NATInfoListener listener : natInfoListener) {
+					listener.notifyNATInfo(event);
+				}
+				return;
+			}
+			
+			if (oldP2P != null) {
+				oldP2P.close();
 			}
 			
 			int type = 0;
@@ -427,7 +434,7 @@ public class P2PService {
 		peer.localIp = localIp;
 		peer.localPort = localPort;
 
-		if (myGlobalIp.equals(globalIp)) {
+		if (myGlobalIp != null && myGlobalIp.equals(globalIp)) {
 			peer.type = P2PPeer.P2PPeerType.P2PPEER_TYPE_LOCAL;
 		} else {
 			peer.type = P2PPeer.P2PPeerType.P2PPEER_TYPE_GLOBAL;
@@ -512,6 +519,7 @@ public class P2PService {
 				if (P2P_VERBOSE) {
 					Log.e("P2PService", e.getClass().getName() + ":" + e.getMessage());
 				}
+				throw e;
 			}
             p2p.send(dstAddress, dstPort, this.myPeerId, dstPeerId, sid, data);
             
@@ -519,6 +527,8 @@ public class P2PService {
 			if (P2P_VERBOSE) {
 				Log.e("P2PService", e.getClass().getName() + ":" + e.getMessage());
 			}
+			throw new P2PSendException(P2PSendException.P2PSERVICE_ERROR_SEND_ERROR,
+					P2PSendException.P2PSERVICE_ERROR_MESSAGE_SEND_ERROR);
 		}
 		
 		return new Integer(sid);
