@@ -79,10 +79,8 @@ public class P2PPacket {
 		buffer[offset++] = (byte)os[0];
 		buffer[offset++] = (byte)os[1];
 
-		String nominalPhoneVersion = "3.6";
-		String temp = nominalPhoneVersion.replace(".", "");
 		// "3.6" becomes 36, written as 0x24 0x00.
-		int libraryVersion = Integer.parseInt(temp);
+		int libraryVersion = Integer.parseInt(P2PService.P2PSERVICE_VERSION.replace(".", ""));
 		buffer[offset++] = (byte)(libraryVersion & 0x00ff);
 		buffer[offset++] = (byte)((libraryVersion >> 8) & 0x00ff);
 
@@ -110,7 +108,7 @@ public class P2PPacket {
 		buffer[offset++] = (byte)0x00;
 		
 		//ヘッダ30byte + data
-		int length = 30 + dataSize;
+		int length = P2P_PACKET_HEADER_SIZE + dataSize;
 		
 		if(P2PService.P2P_VERBOSE){ Log.v("P2PPacket", "send totalSize:" + length); }
 		

@@ -580,7 +580,7 @@ public class P2PService {
             }
         }
 
-		if (packet.type == 0) {
+		if (packet.type == P2P.P2P_Type_Data) {
 
 			RecieveDataEvent recieveDataEvent = new RecieveDataEvent();
 			recieveDataEvent.setSrcPeerId(new Long(packet.srcPeerId));
@@ -594,7 +594,7 @@ public class P2PService {
 					listener.notifyRecieveData(recieveDataEvent);
 				}
 			}
-		} else if (packet.type == 1) {
+		} else if (packet.type == P2P.P2P_Type_DataAck) {
 
 			FinishSendEvent finishSendEvent = new FinishSendEvent();
 
@@ -609,7 +609,7 @@ public class P2PService {
 					listener.notifyFinishSend(finishSendEvent);
 				}
 			}
-		} else if (packet.type == 2) { // hole punching
+		} else if (packet.type == P2P.P2P_Type_Health) { // hole punching
 
 			if (peer != null) {
 				peer.holePunchRecieved = true;
@@ -617,7 +617,7 @@ public class P2PService {
 					peer.state = P2PPeer.P2P_SERVICE_STATUS_READY;
 				}
 			}
-		} else if (packet.type == 3) {
+		} else if (packet.type == P2P.P2P_Type_HealthAck) {
 
 			if (peer != null) {
 				if (peer.state != P2PPeer.P2P_SERVICE_STATUS_DONE) {
@@ -632,7 +632,7 @@ public class P2PService {
 						Log.v("P2PService", "recieve health ack");
 					}				}
 			}
-		} else if (packet.type == 4) {
+		} else if (packet.type == P2P.P2P_Type_Punch) {
 			if (peer != null) {
 				
 				peer.holePunchRecieved = true;
@@ -642,7 +642,7 @@ public class P2PService {
 			} else {
 				punchedPeers.add(new Long(packet.srcPeerId));
 			}
-		} else if (packet.type == 5) { // peer not available
+		} else if (packet.type == P2P.P2P_Type_Finish) { // peer not available
 
 			if (peer != null) {
             	peer.state = P2PPeer.P2P_SERVICE_STATUS_DONE;

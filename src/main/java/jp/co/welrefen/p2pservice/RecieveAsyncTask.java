@@ -57,7 +57,7 @@ public class RecieveAsyncTask extends AsyncTask<String, P2PPacket, Integer> impl
 					if(P2PService.P2P_VERBOSE)Log.v("RecieveAsyncTask", "received packet");
 					P2PPacket p2pPacket = new P2PPacket();
 					if(p2pPacket.analyzePacket(packet)) {
-						if(p2pPacket.type==0) {
+						if(p2pPacket.type==P2P.P2P_Type_Data) {
 							// data packet: reply with ack
 							if(P2PService.P2P_VERBOSE)Log.v("RecieveAsyncTask", "reply send ack");
 							// A data packet is acked right away on this thread, before the UI
@@ -65,15 +65,15 @@ public class RecieveAsyncTask extends AsyncTask<String, P2PPacket, Integer> impl
 							// received packet are reused as the reply target.
 							p2p.sendAck(p2pPacket.dstAddress, p2pPacket.dstPort, p2pPacket.dstPeerId, p2pPacket.srcPeerId, p2pPacket.dataSeq);
 						}
-						else if (p2pPacket.type==1) {
+						else if (p2pPacket.type==P2P.P2P_Type_DataAck) {
 							// ack: nothing to do here
 						}
-						else if (p2pPacket.type==2) {
+						else if (p2pPacket.type==P2P.P2P_Type_Health) {
 							if(P2PService.P2P_VERBOSE)Log.v("RecieveAsyncTask", "recieve health check request");
 							P2PPeer peer = p2p.getPeer(new Long(p2pPacket.srcPeerId));
 							if (peer!=null) {
-								// No health ack is sent for a peer in state 3.
-								if(peer.state!=3) {
+								// No health ack is sent for a peer that is done.
+								if(peer.state!=P2PPeer.P2P_SERVICE_STATUS_DONE) {
 									// send health response
 									if(P2PService.P2P_VERBOSE)Log.v("RecieveAsyncTask", "reply health check ack");
 									p2p.sendHealthAck(p2pPacket.dstAddress, p2pPacket.dstPort, p2pPacket.dstPeerId, p2pPacket.srcPeerId);
@@ -84,13 +84,13 @@ public class RecieveAsyncTask extends AsyncTask<String, P2PPacket, Integer> impl
 								if(P2PService.P2P_VERBOSE)Log.e("P2PService", "peer "+p2pPacket.srcPeerId+" not found");
 							}
 						}
-						else if (p2pPacket.type==3) {
+						else if (p2pPacket.type==P2P.P2P_Type_HealthAck) {
 							if(P2PService.P2P_VERBOSE)Log.v("RecieveAsyncTask", "recieve health check ack");
 						}
-						else if (p2pPacket.type==5) {
+						else if (p2pPacket.type==P2P.P2P_Type_Finish) {
 							if(P2PService.P2P_VERBOSE)Log.v("RecieveAsyncTask", "recieve finish request");
 						}
-						// Packets of type 1, 3, 5 and any other type that parses are still
+						// DataAck, HealthAck, Finish and any other type that parses are still
 						// published.
 						publishProgress(p2pPacket);
 					}
