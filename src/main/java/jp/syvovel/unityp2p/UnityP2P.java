@@ -107,7 +107,7 @@ public class UnityP2P {
                         // For these two types the state object is taken to be the Long id of the
                         // peer that went away.
                         Long deadId = (Long) ev.getStateObject();
-                        jp.syvovel.debug.System.out.println("unityp2p : deadId:" + (long) deadId);
+                        jp.syvovel.debug.System.out.println("unityp2p : deadId:" + deadId);
                         UnityPlayer.UnitySendMessage("MultiplayPluginObject", "UserDispose", deadId.toString());
                         break;
                     default:
@@ -183,8 +183,7 @@ public class UnityP2P {
         // one.
         if (peerId != selfId) {
             jp.syvovel.debug.System.out.println("unityp2p addPeer:" + peerId + " gl_ip:" + g_ip + " gl_port:" + g_port + " lo_ip:" + l_ip + " lo_port:" + l_port);
-            Long id = peerId;
-            p2p.addPeer(id, g_ip, Integer.valueOf(g_port), l_ip, Integer.valueOf(l_port));
+            p2p.addPeer(peerId, g_ip, Integer.valueOf(g_port), l_ip, Integer.valueOf(l_port));
         }
     }
 

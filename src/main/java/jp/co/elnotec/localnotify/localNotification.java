@@ -32,12 +32,10 @@ public class localNotification {
     public void createChannel(){
         if (Build.VERSION.SDK_INT >= 26) {
             Context context = UnityPlayer.currentActivity.getApplicationContext();
-            String channelId = defaultChannelId;
-            String channelText = defaultChannelText;
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(
-                channelId,
-                channelText,
+                defaultChannelId,
+                defaultChannelText,
                 NotificationManager.IMPORTANCE_DEFAULT);
 
             channel.enableLights(true);

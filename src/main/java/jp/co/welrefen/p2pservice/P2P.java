@@ -146,8 +146,7 @@ public class P2P {
 	}
 	
 	public P2PPeer getPeer(long globalPeerId){
-		// The cast relies on getP2PPeers() holding P2PPeer values keyed by the long peer id.
-		return (P2PPeer) service.getP2PPeers().get(globalPeerId);
+		return service.getP2PPeers().get(globalPeerId);
 	}
 	
 	class P2PSender extends Thread {

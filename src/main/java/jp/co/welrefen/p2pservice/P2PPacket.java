@@ -85,9 +85,9 @@ public class P2PPacket {
 		buffer[offset++] = (byte)((libraryVersion >> 8) & 0x00ff);
 
 		buffer[offset++] = type;
-		buffer[offset++] = (byte)0x00;		//パディング
-		buffer[offset++] = (byte)0x00;
-		buffer[offset++] = (byte)0x00;
+		buffer[offset++] = 0x00;		//パディング
+		buffer[offset++] = 0x00;
+		buffer[offset++] = 0x00;
 		
 		// Only the low 32 bits of each peer id are sent.
 		buffer[offset++] = (byte)(srcPeerId & 0x000000ff);
@@ -104,8 +104,8 @@ public class P2PPacket {
 		buffer[offset++] = (byte)(dataSize & 0x00ff);
 		buffer[offset++] = (byte)((dataSize >> 8) & 0x00ff);
 		
-		buffer[offset++] = (byte)0x00;		//パディング
-		buffer[offset++] = (byte)0x00;
+		buffer[offset++] = 0x00;		//パディング
+		buffer[offset++] = 0x00;
 		
 		//ヘッダ30byte + data
 		int length = P2P_PACKET_HEADER_SIZE + dataSize;
@@ -114,7 +114,7 @@ public class P2PPacket {
 		
 		if(type == P2P.P2P_Type_Data){
 			for(int i = 0; i < dataSize; i++){
-				buffer[offset++] = (byte)data[i];
+				buffer[offset++] = data[i];
 			}
 		}
 		
@@ -245,20 +245,12 @@ public class P2PPacket {
 	}//analyzePacket
 	
 	private int bytePair2Int(byte byte1, byte byte2){
-		int value = 0x0000;
-		
 		// Little-endian: bytes 0x34 and 0x12 give 0x1234.
-		value = ((0x00ff & byte2)  << 8) + (0x00ff & byte1);
-		
-		return value;
+		return ((0x00ff & byte2)  << 8) + (0x00ff & byte1);
 	}
 	
 	private long bytePair2Long(byte[] bytes){
-		long value = 0;
-		
 		// Bytes FF FF FF FF give 4294967295: the top shift happens in long.
-		value = ((0x000000ffL & bytes[3]) << 24) + ((0x000000ff & bytes[2]) << 16) + ((0x000000ff & bytes[1]) << 8) + (0x000000ff & bytes[0]);
-		
-		return value;
+		return ((0x000000ffL & bytes[3]) << 24) + ((0x000000ff & bytes[2]) << 16) + ((0x000000ff & bytes[1]) << 8) + (0x000000ff & bytes[0]);
 	}
 }

@@ -70,7 +70,7 @@ public class RecieveAsyncTask extends AsyncTask<String, P2PPacket, Integer> impl
 						}
 						else if (p2pPacket.type==P2P.P2P_Type_Health) {
 							if(P2PService.P2P_VERBOSE)Log.v("RecieveAsyncTask", "recieve health check request");
-							P2PPeer peer = p2p.getPeer(new Long(p2pPacket.srcPeerId));
+							P2PPeer peer = p2p.getPeer(p2pPacket.srcPeerId);
 							if (peer!=null) {
 								// No health ack is sent for a peer that is done.
 								if(peer.state!=P2PPeer.P2P_SERVICE_STATUS_DONE) {

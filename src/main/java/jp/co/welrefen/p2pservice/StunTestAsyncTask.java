@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.net.BindException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
@@ -32,8 +33,7 @@ public class StunTestAsyncTask extends AsyncTask<String, Integer, Integer> imple
 		// "07". A negative id such as -5 formats as "-5" and stays "-5".
 		String idStr = String.format("%02d", peerId);
 		idStr = idStr.substring(idStr.length()-2);
-		String stunServer = String.format("stun%s.relay.example", idStr);
-		return stunServer;
+		return String.format("stun%s.relay.example", idStr);
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class StunTestAsyncTask extends AsyncTask<String, Integer, Integer> imple
 					while(iaddresses.hasMoreElements()) {
 						iaddress = iaddresses.nextElement();
 						//IPv4のみ使用する
-						if(Class.forName("java.net.Inet4Address").isInstance(iaddress)&&!iaddress.isLoopbackAddress()&&!iaddress.isLinkLocalAddress()) {
+						if(iaddress instanceof Inet4Address&&!iaddress.isLoopbackAddress()&&!iaddress.isLinkLocalAddress()) {
 							if(P2PService.P2P_VERBOSE)Log.v("StunTestAsyncTask", "iaddress:" + iaddress);
 							
 							if(P2PService.P2P_VERBOSE)Log.v("StunTestAsyncTask", "name: "+name);
@@ -99,7 +99,7 @@ public class StunTestAsyncTask extends AsyncTask<String, Integer, Integer> imple
 						while(iaddresses.hasMoreElements()) {
 							iaddress = iaddresses.nextElement();
 							//IPv4のみ使用する
-							if(Class.forName("java.net.Inet4Address").isInstance(iaddress)&&!iaddress.isLoopbackAddress()&&!iaddress.isLinkLocalAddress()) {
+							if(iaddress instanceof Inet4Address&&!iaddress.isLoopbackAddress()&&!iaddress.isLinkLocalAddress()) {
 								if(P2PService.P2P_VERBOSE)Log.v("StunTestAsyncTask", "iaddress:" + iaddress);
 								
 								if(P2PService.P2P_VERBOSE)Log.v("StunTestAsyncTask", "name: "+name);
