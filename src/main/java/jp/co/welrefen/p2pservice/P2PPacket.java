@@ -184,14 +184,14 @@ public class P2PPacket {
 				byteLong[1] = data[offset+1];
 				byteLong[2] = data[offset+2];
 				byteLong[3] = data[offset+3];
-				this.srcPeerId = bytePair2Long(byteLong);
+				this.srcPeerId = bytes2Long(byteLong);
 				offset += 4;
 				
 				byteLong[0] = data[offset+0];
 				byteLong[1] = data[offset+1];
 				byteLong[2] = data[offset+2];
 				byteLong[3] = data[offset+3];
-				this.dstPeerId = bytePair2Long(byteLong);
+				this.dstPeerId = bytes2Long(byteLong);
 				offset += 4;
 	
 				// Only Data and DataAck set dataSeq; other types get 0 here.
@@ -249,7 +249,7 @@ public class P2PPacket {
 		return ((0x00ff & byte2)  << 8) + (0x00ff & byte1);
 	}
 	
-	private long bytePair2Long(byte[] bytes){
+	private long bytes2Long(byte[] bytes){
 		// Bytes FF FF FF FF give 4294967295: the top shift happens in long.
 		return ((0x000000ffL & bytes[3]) << 24) + ((0x000000ff & bytes[2]) << 16) + ((0x000000ff & bytes[1]) << 8) + (0x000000ff & bytes[0]);
 	}

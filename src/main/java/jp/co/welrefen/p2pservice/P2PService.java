@@ -395,16 +395,16 @@ public class P2PService {
 		return p2pPeers;
 	}
 	
-	public void addPeer(Long myPeerId, String addrString, Integer port) {
+	public void addPeer(Long peerId, String addrString, Integer port) {
 
 		if (P2P_VERBOSE) {
 			Log.v("P2PService", "addPeer");
 		}
 		
-		addPeer(myPeerId, addrString, port, addrString, port);
+		addPeer(peerId, addrString, port, addrString, port);
 	}
 
-	public void addPeer(Long myPeerId, String globalIp, Integer globalPort,
+	public void addPeer(Long peerId, String globalIp, Integer globalPort,
 			String localIp, Integer localPort) {
 
 		if (P2P_VERBOSE) {
@@ -412,7 +412,7 @@ public class P2PService {
 		}
 		
 		if (P2P_VERBOSE) {
-			Log.v("P2PService", "myPeerId:" + myPeerId);
+			Log.v("P2PService", "peerId:" + peerId);
 		}
 		if (P2P_VERBOSE) {
 			Log.v("P2PService", "global ip:" + globalIp);
@@ -428,7 +428,7 @@ public class P2PService {
 		}
 		
 		P2PPeer peer = new P2PPeer();
-		peer.id = myPeerId;
+		peer.id = peerId;
 		peer.globalIp = globalIp;
 		peer.globalPort = globalPort;
 		peer.localIp = localIp;
@@ -448,7 +448,7 @@ public class P2PService {
 		peer.healthCheckAckRecieved = false;
 		peer.holePunchRecieved = false;
 
-		p2pPeers.put(myPeerId, peer);
+		p2pPeers.put(peerId, peer);
 
 		InetAddress dstAddress = null;
 		int dstPort = 0;
@@ -466,7 +466,7 @@ public class P2PService {
 			}
 		}
 
-		p2p.punch(dstAddress, dstPort, this.myPeerId, myPeerId);
+		p2p.punch(dstAddress, dstPort, this.myPeerId, peerId);
 	}
 
 	public Integer send(Long dstPeerId, byte[] data) throws P2PSendException {
