@@ -283,26 +283,24 @@ public class P2PService {
 		
 		final NATInfoEvent event = new NATInfoEvent();
 		
+		// 新しい接続を作れなければ今の接続を残し、エラーとして通知する
+		P2P newP2P = null;
 		if (info != null) {
-			
-			P2P oldP2P = this.p2p;
-			
 			try {
-				this.p2p = new P2P(this, info.getLocalIP(), info.getLocalPort());
+				newP2P = new P2P(this, info.getLocalIP(), info.getLocalPort());
 			} catch (final Exception e) {
 				if (P2P_VERBOSE) {
 					Log.e("P2PService", e.getClass().getName() + ":" + e.getMessage());
 				}
-				// 新しい接続を作れなければ今の接続を残し、エラーとして通知する
-				for (NATInfoListener listener : natInfoListener) {
-					listener.notifyNATInfo(event);
-				}
-				return;
 			}
+		}
+		
+		if (newP2P != null) {
 			
-			if (oldP2P != null) {
-				oldP2P.close();
+			if (this.p2p != null) {
+				this.p2p.close();
 			}
+			this.p2p = newP2P;
 			
 			int type = 0;
 			if(info.isOpenAccess()){
