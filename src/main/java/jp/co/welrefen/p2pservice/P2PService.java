@@ -505,19 +505,12 @@ public class P2PService {
 			
 			InetAddress dstAddress = null;
 			int dstPort = 0;
-			try {
-				if (peer.type == P2PPeer.P2PPeerType.P2PPEER_TYPE_GLOBAL) {
-					dstAddress = InetAddress.getByName(peer.globalIp);
-					dstPort = peer.globalPort;
-				} else {
-					dstAddress = InetAddress.getByName(peer.localIp);
-					dstPort = peer.localPort;
-				}
-			} catch (final Exception e) {
-				if (P2P_VERBOSE) {
-					Log.e("P2PService", e.getClass().getName() + ":" + e.getMessage());
-				}
-				throw e;
+			if (peer.type == P2PPeer.P2PPeerType.P2PPEER_TYPE_GLOBAL) {
+				dstAddress = InetAddress.getByName(peer.globalIp);
+				dstPort = peer.globalPort;
+			} else {
+				dstAddress = InetAddress.getByName(peer.localIp);
+				dstPort = peer.localPort;
 			}
             p2p.send(dstAddress, dstPort, this.myPeerId, dstPeerId, sid, data);
             
